@@ -130,11 +130,11 @@ public class Device {
 		return rows;
 	}
 
-	/** Waits for PowerSaver's running pass to end. */
-	public static void finishPass() throws Exception {
-		Thread pass = (Thread) get(PowerSaver.class, PowerSaver.getInstance(), "setAppRBD");
-		if (pass != null) {
-			pass.join(10000);
+	/** Waits for the worker thread that the owner's field holds to end. */
+	public static void join(Object owner, String field) throws Exception {
+		Thread worker = (Thread) get(owner.getClass(), owner, field);
+		if (worker != null) {
+			worker.join(10000);
 		}
 	}
 }

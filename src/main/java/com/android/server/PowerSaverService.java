@@ -180,12 +180,7 @@ public class PowerSaverService extends Binder {
 			}
 		} 
 		
-		for(int element : mRestrictedUIDs) {
-			if(element == uid) {
-				exist = true;
-				break;
-			}
-		}
+		exist = isRestricted(uid);
 		
 		// Broadcasts to these apps are kept so they can be re-sent when the screen turns on
 		if(exist) {
@@ -197,6 +192,15 @@ public class PowerSaverService extends Binder {
 		
 		if(DEBUG) Slog.v(TAG, "[restrictBroadcast] exist : "+exist);
 		return exist;
+	}
+	
+	private boolean isRestricted(int uid) {
+		for(int element : mRestrictedUIDs) {
+			if(element == uid) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public boolean restrictService(Intent intent, ServiceInfo si, String resolvedType) {
@@ -220,6 +224,12 @@ public class PowerSaverService extends Binder {
 		if(intent.getAction() != null) {
 			Slog.v(TAG, "GOO2 : "+intent.getAction());
 		}
+		
+		exist = isRestricted(uid);
+		
+		// Service starts for restricted apps are kept so they can be started when the screen turns on
+		if(exist && !mServiceList.contains(intent))
+			mServiceList.add(intent);
 	
 		if(DEBUG) Slog.v(TAG, "["+resolvedType+"] "+pkgName+", "+uid+", exist : "+exist);
 		return exist;
@@ -260,6 +270,10 @@ public class PowerSaverService extends Binder {
 					startBroadcast(mBroadcastList.get(i), 100);
 				}
 				mBroadcastList.removeAll(mBroadcastList);
+				for(int i=0; i<mServiceList.size();i++) {
+					startService(mServiceList.get(i), 100);
+				}
+				mServiceList.removeAll(mServiceList);
 			}else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				if(DEBUG) Slog.v(TAG, "SCREEN OFF");
 				mScreenOn = false;

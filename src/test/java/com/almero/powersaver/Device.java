@@ -47,8 +47,7 @@ public class Device {
 	public static final Uri SECRET_APPS = Uri.parse("content://com.almero.app.secret.settings/table_secret_apps_settings");
 
 	public static Context setUp() throws Exception {
-		String file = System.getProperty("device", "stubs/device.txt");
-		return setUp(file.isEmpty() ? "stubs/device.txt" : file, System.getProperty("model", ""));
+		return setUp(System.getProperty("device", "stubs/device.txt"), System.getProperty("model", ""));
 	}
 
 	public static Context setUp(String deviceFile, String model) throws Exception {

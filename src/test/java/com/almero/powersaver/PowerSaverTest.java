@@ -3,6 +3,7 @@ package com.almero.powersaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,10 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.INetworkStatsService;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.almero.net.NetworkPolicyManager;
+import com.almero.net.NetworkStatsService;
 import com.almero.powersaver.service.BootupReceiver;
 import com.almero.powersaver.service.ScreenService;
 import com.almero.powersaver.util.Data;
@@ -22,10 +25,11 @@ import com.almero.powersaver.util.PowerSaver;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerSaverTest {
@@ -52,9 +57,7 @@ public class PowerSaverTest {
 	}
 
 	private ServiceController<ScreenService> start() {
-		ServiceController<ScreenService> service = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
-		shadowOf(context.getMainLooper()).idle();
-		return service;
+		return Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
 	}
 
 	private void broadcast(String action) throws Exception {
@@ -105,14 +108,15 @@ public class PowerSaverTest {
 	}
 
 	@Test
-	public void screenOffRestrictsCheckedAppsAndScreenOnReleasesThem() throws Exception {
+	public void screenOffRestrictsCheckedAppsAndScreenOnReleasesThemOffEf63EvenWithTravelSet() throws Exception {
+		Settings.System.putInt(context.getContentResolver(), "traveler_mode_enable", 1);
 		start();
 		policies.setUidPolicy(10010, 1);
 		policies.setUidPolicy(10012, 4);
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		assertEquals(1, policies.getUidPolicy(10011));
 		assertFalse(prefs.getBoolean("com.facebook.katana", true));
-		assertTrue(policies.getRestrictBackgroundWifi());
+		assertTrue(policies.getRestrictBackgroundWifi() && !policies.getRestrictBackground());
 		broadcast(Intent.ACTION_SCREEN_ON);
 		assertEquals(NetworkPolicyManager.POLICY_NONE, policies.getUidPolicy(10011));
 		assertEquals(1, policies.getUidPolicy(10010));
@@ -155,11 +159,11 @@ public class PowerSaverTest {
 		for (boolean before : new boolean[] { true, false }) {
 			policies.setRestrictBackground(before);
 			context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-			ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(300, MILLISECONDS);
 			Device.join(travel, "travelThread");
 			assertTrue(policies.getRestrictBackground() && policies.getRestrictBackgroundWifi());
 			context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-			ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(300, MILLISECONDS);
 			Device.join(travel, "travelThread");
 			assertEquals(before, policies.getRestrictBackground());
 			assertFalse(policies.getRestrictBackgroundWifi());
@@ -167,16 +171,6 @@ public class PowerSaverTest {
 		assertEquals(NetworkPolicyManager.POLICY_NONE, policies.getUidPolicy(10011));
 		service.destroy();
 		assertEquals("ACTION_POWERSAVER_TURN_OFF", sent().get(6));
-	}
-
-	@Test
-	public void travelSettingIsReadOnlyOnEf63Models() throws Exception {
-		Settings.System.putInt(context.getContentResolver(), "traveler_mode_enable", 1);
-		start();
-		broadcast(Intent.ACTION_SCREEN_OFF);
-		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertFalse(policies.getRestrictBackground());
-		assertEquals(1, policies.getUidPolicy(10011));
 	}
 
 	@Test
@@ -243,11 +237,11 @@ public class PowerSaverTest {
 
 		shadowOf(context.getPackageManager()).setNameForUid(10020, "com.example.gone");
 		shadowOf(context.getPackageManager()).setPackagesForUid(10020, "com.example.gone");
-		java.util.Map<Integer, long[]> traffic = new java.util.HashMap<Integer, long[]>();
+		Map<Integer, long[]> traffic = new HashMap<Integer, long[]>();
 		traffic.put(10020, new long[] { 10, 10 });
 		traffic.put(10010, new long[] { 10, 10 });
-		org.robolectric.shadows.ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE,
-				android.net.INetworkStatsService.class, com.almero.net.NetworkStatsService.create(traffic));
+		ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+				NetworkStatsService.create(traffic));
 		saver.setContext(context);
 		assertEquals("10010", uids(saver.getAppLists(0, 1)));
 	}

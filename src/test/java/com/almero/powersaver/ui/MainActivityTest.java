@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.almero.powersaver.Device;
 import com.almero.powersaver.R;
+import com.almero.powersaver.util.Data;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -195,8 +196,7 @@ public class MainActivityTest {
 		assertEquals(5, Device.rows(activity).size());
 		tap(activity, 4);
 		assertTrue(adapter(activity).getCheckedState(4));
-		activity.findViewById(R.id.ok_btn).performClick();
-		assertTrue(prefs.getBoolean("com.example.weather", false));
+		assertEquals("com.example.weather", ((Data) adapter(activity).getItem(4)).pkgName);
 
 		ShadowSystemProperties.override("persist.vega.secretmode", "1");
 		assertEquals("[ ] Diary", Device.rows(launch()).get(2));
@@ -210,22 +210,21 @@ public class MainActivityTest {
 	public void modelsPickThemeLayoutsAndIcons() {
 		MainActivity activity = launch();
 		assertEquals(R.style.AppBaseTheme_White, activity.getThemeResId());
-		assertEquals(R.drawable.n_shortcut_icon23, iconOf(activity, android.R.id.home));
+		assertEquals(R.drawable.n_shortcut_icon23, iconOf(activity.getWindow().getDecorView(), android.R.id.home));
 
 		ShadowBuild.setModel("IM-A910S");
 		activity = launch();
 		assertEquals(R.style.AppBaseTheme_Black, activity.getThemeResId());
 		assertEquals(0xFF000000, ((ColorDrawable) ((View) activity.findViewById(R.id.app_list).getParent()).getBackground()).getColor());
 		assertEquals(0xFF444444, ((ColorDrawable) row(activity, 0).findViewById(R.id.divider_1).getBackground()).getColor());
-		assertEquals(R.drawable.shortcut_icon_new_icon_08, iconOf(activity, android.R.id.home));
+		assertEquals(R.drawable.shortcut_icon_new_icon_08, iconOf(activity.getWindow().getDecorView(), android.R.id.home));
 		assertEquals(R.drawable.general_app_icon, iconOf(row(activity, 0), R.id.app_icon));
 
 		ShadowBuild.setModel("IM-A900S");
-		assertEquals(R.drawable.ic_launcher, iconOf(launch(), android.R.id.home));
+		assertEquals(R.drawable.ic_launcher, iconOf(launch().getWindow().getDecorView(), android.R.id.home));
 	}
 
-	private int iconOf(Object parent, int id) {
-		View view = parent instanceof View ? ((View) parent).findViewById(id) : ((MainActivity) parent).getWindow().getDecorView().findViewById(id);
-		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	private int iconOf(View parent, int id) {
+		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

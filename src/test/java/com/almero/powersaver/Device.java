@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.net.INetworkStatsService;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -127,6 +128,14 @@ public class Device {
 			}
 		}
 		return rows;
+	}
+
+	/** What the activity manager hands restrictService for a service of the package. */
+	public static ServiceInfo serviceInfo(Context context, String pkgName) throws Exception {
+		ServiceInfo service = new ServiceInfo();
+		service.packageName = pkgName;
+		service.applicationInfo = context.getPackageManager().getApplicationInfo(pkgName, 0);
+		return service;
 	}
 
 	/** Waits for the worker thread that the owner's field holds to end. */

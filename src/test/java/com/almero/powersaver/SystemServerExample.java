@@ -2,7 +2,6 @@ package com.almero.powersaver;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
 
 import com.almero.powersaver.service.ScreenService;
@@ -47,12 +46,9 @@ public class SystemServerExample {
 			Device.join(PowerSaver.getInstance(), "setAppRBD");
 			System.out.println(screen.equals(Intent.ACTION_SCREEN_OFF) ? "Screen off:" : "Screen on:");
 			for (Data app : new Data[] { restricted, free }) {
-				ServiceInfo service = new ServiceInfo();
-				service.packageName = app.pkgName;
-				service.applicationInfo = context.getPackageManager().getApplicationInfo(app.pkgName, 0);
 				System.out.println("  " + app.pkgName + " (uid " + app.uid + "): restrictBroadcast "
 						+ server.restrictBroadcast(new Intent("com.example.PING").setPackage(app.pkgName), app.uid, null)
-						+ ", restrictService " + server.restrictService(new Intent("com.example.SYNC"), service, null));
+						+ ", restrictService " + server.restrictService(new Intent("com.example.SYNC"), Device.serviceInfo(context, app.pkgName), null));
 			}
 		}
 	}

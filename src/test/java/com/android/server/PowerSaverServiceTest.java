@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
 
 import com.almero.powersaver.Device;
@@ -51,10 +50,7 @@ public class PowerSaverServiceTest {
 	}
 
 	private boolean service(String pkgName, Intent intent) throws Exception {
-		ServiceInfo si = new ServiceInfo();
-		si.packageName = pkgName;
-		si.applicationInfo = context.getPackageManager().getApplicationInfo(pkgName, 0);
-		return server.restrictService(intent, si, null);
+		return server.restrictService(intent, Device.serviceInfo(context, pkgName), null);
 	}
 
 	@Test

@@ -146,6 +146,15 @@ public class PowerSaverTest {
 		}
 		assertEquals(2, policies.getUidPolicy(10011));
 		assertFalse(policies.getRestrictBackgroundWifi());
+
+		policies.setUidPolicy(10013, 1);
+		Device.set(PowerSaver.class, saver, "operation", 1);
+		Device.set(PowerSaver.class, saver, "RBDProcessID", 2);
+		saver.setcurrentAction(2);
+		saver.startAppRBDThread();
+		Device.join(saver, "setAppRBD");
+		assertEquals("10010 10012 10011", uids((List<Data>) pass));
+		assertEquals(1, policies.getUidPolicy(10012));
 	}
 
 	@Test
@@ -156,7 +165,7 @@ public class PowerSaverTest {
 		assertEquals(Arrays.asList("ACTION_POWERSAVER_TURN_ON", "ACTION_POWERSAVER_READ_FILE"), sent());
 		assertTrue(restrictions().contains("<user id=\"10012\" />"));
 		Object travel = Device.get(ScreenService.class, service.get(), "powerSaverTravel");
-		for (boolean before : new boolean[] { true, false }) {
+		for (boolean before : new boolean[] { false, true }) {
 			policies.setRestrictBackground(before);
 			context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 			ShadowLooper.idleMainLooper(300, MILLISECONDS);

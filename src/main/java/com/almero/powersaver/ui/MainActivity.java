@@ -177,6 +177,15 @@ public class MainActivity extends Activity implements IOnCheckedListener{
 		}
 		mAdapter.notifyDataSetChanged();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The confirmation popup goes with the screen, so its window is not leaked.
+		if(mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	/**
 	 * A missing property reads as 0, which is not secret mode. Models matching
 	 * checkModelSecretMode read the second property instead of the first.
@@ -322,7 +331,7 @@ public class MainActivity extends Activity implements IOnCheckedListener{
 		int result = CHAR_TYPE_ETC;
 		if(ch >= '0' && ch <= '9') {
 			result = CHAR_TYPE_INT;
-		} else if((ch >= 'A' && ch <= 'z')){
+		} else if((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')){
 			result = CHAR_TYPE_EN;
 		} else if((ch >= 0xAC00 && ch <= 0xD7A3) ||
 			(ch >= 0x3131 && ch <= 0x3163)) {
@@ -341,6 +350,9 @@ public class MainActivity extends Activity implements IOnCheckedListener{
 				int result = 0;
 				if(d1.getLabel()!= null && d2.getLabel() !=null){
 					result = d1.getLabel().compareToIgnoreCase(d2.getLabel());
+				} else {
+					// An unlabelled app sorts before the labelled ones.
+					result = (d1.getLabel() != null ? 1 : 0) - (d2.getLabel() != null ? 1 : 0);
 				}
 				return result;
 			}
@@ -353,7 +365,7 @@ public class MainActivity extends Activity implements IOnCheckedListener{
 		// A shared uid can map to several packages; only the first one is checked.
 		String[] pkgName =  mPackageManager.getPackagesForUid(uid);
 
-		if(mShowPopupList.contains(pkgName[0]) == true) {
+		if(pkgName != null && mShowPopupList.contains(pkgName[0]) == true) {
 			openConfirmPopup(position, data.getLabel());
 			return true;
 		} 

@@ -128,8 +128,9 @@ public class MultiCheckAdapter extends BaseAdapter {
 			defaultIcon = mContext.getResources().getDrawable(R.drawable.general_app_icon);
 		}
 		String[] name = mPackageManager.getPackagesForUid(uid);
-		// Use the first package that can be resolved
-		for(int i = 0; i < name.length;i++) {
+		icon = defaultIcon;
+		// Use the first package that can be resolved; a uid with none keeps the default icon
+		for(int i = 0; name != null && i < name.length;i++) {
 			try {
 				ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(name[i], 0);
 				if(applicationInfo.icon != 0) {

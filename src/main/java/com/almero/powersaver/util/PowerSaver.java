@@ -421,7 +421,6 @@ public class PowerSaver {
 									editor.commit();
 									RBDlists.remove(data);
 									arraySize = RBDlists.size();
-									RBDProcessID--;
 								} else {
 									if(DEBUG) Log.d(TAG, "pkg :" + data.pkgName + " is Restricted");
 									if( lastIndex == false ) {
@@ -599,10 +598,11 @@ public class PowerSaver {
 			if (DEBUG) Log.v(TAG, "setTotalRDBOn()");
 			if(mPolicyManager != null) {
 				// If global restriction was already on, it is remembered so setTotalRDBOff leaves
-				// it on. This branch leaves the state unchanged, so the next call runs again.
+				// it on.
 				if(mPolicyManager.getRestrictBackground() == true) {
 					mIsPreTotalRBD = true;
 					mPolicyManager.setRestrictBackgroundWifi(true);
+					mISTravelLCDAction = POWERSAVER_SCREENOFF_ACTION;
 					return;
 				} else {
 					mPolicyManager.setRestrictBackground(true);

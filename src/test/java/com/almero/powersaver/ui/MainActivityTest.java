@@ -147,6 +147,8 @@ public class MainActivityTest {
 		ShadowAlertDialog.reset();
 		tap(activity, 5);
 		tap(activity, 4);
+		shadowOf(context.getPackageManager()).removePackage("com.example.tags");
+		tap(activity, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -212,6 +214,9 @@ public class MainActivityTest {
 		assertEquals(R.style.AppBaseTheme_White, activity.getThemeResId());
 		assertEquals(R.drawable.n_shortcut_icon23, iconOf(activity.getWindow().getDecorView(), android.R.id.home));
 
+		ShadowBuild.setModel("IM-A900S");
+		assertEquals(R.drawable.ic_launcher, iconOf(launch().getWindow().getDecorView(), android.R.id.home));
+
 		ShadowBuild.setModel("IM-A910S");
 		activity = launch();
 		assertEquals(R.style.AppBaseTheme_Black, activity.getThemeResId());
@@ -219,9 +224,8 @@ public class MainActivityTest {
 		assertEquals(0xFF444444, ((ColorDrawable) row(activity, 0).findViewById(R.id.divider_1).getBackground()).getColor());
 		assertEquals(R.drawable.shortcut_icon_new_icon_08, iconOf(activity.getWindow().getDecorView(), android.R.id.home));
 		assertEquals(R.drawable.general_app_icon, iconOf(row(activity, 0), R.id.app_icon));
-
-		ShadowBuild.setModel("IM-A900S");
-		assertEquals(R.drawable.ic_launcher, iconOf(launch().getWindow().getDecorView(), android.R.id.home));
+		shadowOf(context.getPackageManager()).removePackage("com.example.tags");
+		assertEquals(R.drawable.general_app_icon, iconOf(adapter(activity).getView(0, null, null), R.id.app_icon));
 	}
 
 	private int iconOf(View parent, int id) {

@@ -124,6 +124,15 @@ public class PowerSaverTest {
 		assertFalse(policies.getRestrictBackgroundWifi());
 	}
 
+	/** As if a forward pass had stopped at index 2: the worker walks back from there. */
+	private void resumeReversePassFromIndex2(PowerSaver saver, int action) throws Exception {
+		Device.set(PowerSaver.class, saver, "operation", 1);
+		Device.set(PowerSaver.class, saver, "RBDProcessID", 2);
+		saver.setcurrentAction(action);
+		saver.startAppRBDThread();
+		Device.join(saver, "setAppRBD");
+	}
+
 	@Test
 	public void interruptedPassIsWalkedBackFromWhereItStopped() throws Exception {
 		PowerSaver saver = PowerSaver.getInstance();
@@ -136,11 +145,7 @@ public class PowerSaverTest {
 		for (int uid : new int[] { 10010, 10012, 10013, 10011 }) {
 			policies.setUidPolicyPersist(uid, 2, false);
 		}
-		Device.set(PowerSaver.class, saver, "operation", 1);
-		Device.set(PowerSaver.class, saver, "RBDProcessID", 2);
-		saver.setcurrentAction(1);
-		saver.startAppRBDThread();
-		Device.join(saver, "setAppRBD");
+		resumeReversePassFromIndex2(saver, 1);
 		for (int uid : new int[] { 10010, 10012, 10013 }) {
 			assertEquals(NetworkPolicyManager.POLICY_NONE, policies.getUidPolicy(uid));
 		}
@@ -148,11 +153,7 @@ public class PowerSaverTest {
 		assertFalse(policies.getRestrictBackgroundWifi());
 
 		policies.setUidPolicy(10013, 1);
-		Device.set(PowerSaver.class, saver, "operation", 1);
-		Device.set(PowerSaver.class, saver, "RBDProcessID", 2);
-		saver.setcurrentAction(2);
-		saver.startAppRBDThread();
-		Device.join(saver, "setAppRBD");
+		resumeReversePassFromIndex2(saver, 2);
 		assertEquals("10010 10012 10011", uids((List<Data>) pass));
 		assertEquals(1, policies.getUidPolicy(10012));
 	}

@@ -100,7 +100,7 @@ public class Device {
 		constructor.setAccessible(true);
 		set(PowerSaver.class, null, "mInstance", constructor.newInstance());
 		set(PowerSaver.class, null, "mIsPreTotalRBD", false);
-		set(PowerSaver.class, null, "mISTravelLCDAction", 0);
+		set(PowerSaver.class, null, "mTravelLCDAction", 0);
 		set(PowerSaverService.class, null, "sInstance", null);
 	}
 

@@ -127,7 +127,7 @@ public class PowerSaverTest {
 	/** As if a forward pass had stopped at index 2: the worker walks back from there. */
 	private void resumeReversePassFromIndex2(PowerSaver saver, int action) throws Exception {
 		Device.set(PowerSaver.class, saver, "operation", 1);
-		Device.set(PowerSaver.class, saver, "RBDProcessID", 2);
+		Device.set(PowerSaver.class, saver, "RBDIndex", 2);
 		saver.setcurrentAction(action);
 		saver.startAppRBDThread();
 		Device.join(saver, "setAppRBD");
@@ -187,16 +187,16 @@ public class PowerSaverTest {
 	public void travelStateChangesOnlyOnceEachWay() {
 		PowerSaver saver = PowerSaver.getInstance();
 		saver.setContext(context);
-		saver.setTotalRDBOn();
+		saver.setTotalRBDOn();
 		policies.setRestrictBackground(false);
-		saver.setTotalRDBOn();
+		saver.setTotalRBDOn();
 		assertFalse(policies.getRestrictBackground());
-		saver.setTotalRDBOff();
+		saver.setTotalRBDOff();
 		policies.setRestrictBackground(true);
-		saver.setTotalRDBOff();
+		saver.setTotalRBDOff();
 		assertTrue(policies.getRestrictBackground());
 		saver.setTravelStateInit();
-		saver.setTotalRDBOff();
+		saver.setTotalRBDOff();
 		assertFalse(policies.getRestrictBackground());
 	}
 

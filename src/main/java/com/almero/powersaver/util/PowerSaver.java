@@ -37,7 +37,7 @@ public class PowerSaver {
 	private static final String TAG = "PowerSaver";
 	private static final boolean DEBUG = true;
 
-	/** Key/Value object Contant */
+	/** Key/Value object Constant */
 	private static final String TAG_USERS = "users";
 	private static final String TAG_USER = "user";
 	private static final String TAG_PACKAGE = "package";
@@ -45,7 +45,7 @@ public class PowerSaver {
 	private static final String TAG_NAME = "name";
 	private static final String ATTR_FLAGS = "flags";
 
-	private static final String PACKAGE_NAME = "com.almero.powersaver.service.ScreenService";
+	private static final String SERVICE_CLASS_NAME = "com.almero.powersaver.service.ScreenService";
 	private static PowerSaver mInstance = new PowerSaver();
 	private static File mRestrictedListFile;
 	private Context mContext;
@@ -66,12 +66,12 @@ public class PowerSaver {
 	private int arraySize = 0;
 
 	/**
-	 * These fields survive between worker runs so an interrupted pass can resume. RBDProcessID is
+	 * These fields survive between worker runs so an interrupted pass can resume. RBDIndex is
 	 * the next index to apply, and screenOnAct picks restrict (screen off) or release (any other
 	 * value).
 	 */
 	private ArrayList<Data> RBDlists = null;
-	private int RBDProcessID = -1;
+	private int RBDIndex = -1;
 	private int screenOnAct = 0;
 
 	private static final int POWERSAVER_NOT_ACTION = 0;
@@ -135,8 +135,7 @@ public class PowerSaver {
 			}
 			
 				for (int i = 0; i < sumStats.size(); i++) {
-					NetworkStats.Entry entry = null;
-					entry = sumStats.getValues(i, entry);
+					NetworkStats.Entry entry = sumStats.getValues(i, null);
 					if (entry != null) {
 						String tmpuid = String.format("%d", entry.uid);
 						if(!mAppList.contains(tmpuid) && tmpuid != null) {
@@ -154,9 +153,9 @@ public class PowerSaver {
 	}
 
 	private void setWifiListMerge() {
-		NetworkTemplate Wifitemplate = NetworkTemplate.buildTemplateWifiWildcard();
+		NetworkTemplate wifiTemplate = NetworkTemplate.buildTemplateWifiWildcard();
 
-		fetchStats(Wifitemplate, false);
+		fetchStats(wifiTemplate, false);
 	}
 
 	public void initCheckXML() {
@@ -170,7 +169,7 @@ public class PowerSaver {
 	 * write Restricted list uid and pkg name at xml file
 	 */
 	public void writeRestrictedListLocked(boolean powerSaverMode) {
-		if (DEBUG) Log.v (TAG, "writeBlockedListLocked()");
+		if (DEBUG) Log.v (TAG, "writeRestrictedListLocked()");
 		FileOutputStream fstr = null;
 		try {
 			if (mRestrictedListFile == null) {
@@ -186,9 +185,9 @@ public class PowerSaver {
 			xml.startTag(null, TAG_USERS);
 			ArrayList<Data> lists = null;
 			if(powerSaverMode) {
-				lists = getAppLists(POWERSAVER_DIRECTION_INIT,POWERSAVER_FORWARD_DIRECTION);
+				lists = getAppLists(ALL,POWERSAVER_FORWARD_DIRECTION);
 			} else {
-				lists = getAppLists(POWERSAVER_FORWARD_DIRECTION,POWERSAVER_FORWARD_DIRECTION);
+				lists = getAppLists(CHECKED,POWERSAVER_FORWARD_DIRECTION);
 			}
 			for (Data data : lists) {
 				if (data != null && data.pkgName != null) {
@@ -218,7 +217,7 @@ public class PowerSaver {
 	 * Clears the per-uid policy of every blocked app, then sets only the Wi-Fi background flag.
 	 */
 	public void setAppRestrictBackground(boolean enable) {
-		final ArrayList<Data> lists = getAppLists(1, 1);
+		final ArrayList<Data> lists = getAppLists(CHECKED, POWERSAVER_FORWARD_DIRECTION);
 		final int arraySize = lists.size();
 		Log.d(TAG,"setAppRestrictBackground() arraySize:" + arraySize);
 		for (Data data : lists) {
@@ -253,7 +252,6 @@ public class PowerSaver {
 	 * This is a substring match, so any name that contains one of these strings is also excluded.
 	 */
 	private boolean isExceptionApp(String packagename) {
-		boolean ret = false;
 		/*
 		 * com.almero.app.mms com.almero.inputmethod.skyime
 		 * com.android.dialer com.google.android.dialer com.android.phone
@@ -273,22 +271,22 @@ public class PowerSaver {
 				packagename.contains("android.uid.skt.prod"))) {
 			return true;
 		}
-		return ret;
+		return false;
 	}
 
 	/**
-	 * mode 1 keeps blocked apps; with direction 1 it keeps all of them, and with direction 2 only
-	 * those whose current uid policy is 1. mode 2 keeps unblocked apps and mode 0 keeps every app.
-	 * Any other mode returns an empty list. The traffic lists are refreshed on every call.
+	 * mode CHECKED keeps blocked apps; with the forward direction it keeps all of them, and with
+	 * the reverse direction only those whose current uid policy is 1. mode UNCHECKED keeps
+	 * unblocked apps and mode ALL keeps every app. Any other mode returns an empty list. The traffic lists are refreshed on every call.
 	 */
 	public ArrayList<Data> getAppLists(int mode, int direction) {
 		ArrayList<Data> tmpAppList = new ArrayList<Data>();
 
 		try {
-			String mSubscriberId = mTelephonyManager.getSubscriberId();
-			NetworkTemplate MobileTemplate = NetworkTemplate.buildTemplateMobileAll(mSubscriberId);
+			String subscriberId = mTelephonyManager.getSubscriberId();
+			NetworkTemplate mobileTemplate = NetworkTemplate.buildTemplateMobileAll(subscriberId);
 
-			fetchStats(MobileTemplate, true);
+			fetchStats(mobileTemplate, true);
 			setWifiListMerge();
 
 			String pkgName = null;
@@ -298,56 +296,54 @@ public class PowerSaver {
 			for(int i=0;i < mAppList.size(); i++) {
 				tmpuid = Integer.parseInt(mAppList.get(i));
 				pkgName = mPackageManager.getNameForUid(tmpuid);
-				if(tmpuid == 0) continue;
-				if(tmpuid == 1000) continue;
-				if(tmpuid == 1001) continue;
+				if(tmpuid == android.os.Process.ROOT_UID) continue;
+				if(tmpuid == android.os.Process.SYSTEM_UID) continue;
+				if(tmpuid == android.os.Process.PHONE_UID) continue;
 				if(tmpuid == gsfInfo.uid) continue;
 				if(pkgName == null) continue;
 
-				boolean isApp = isApp(tmpuid);
-				if(!isApp) continue;
+				if(!isApp(tmpuid)) continue;
 
-				boolean isExcept = isExceptionApp(pkgName);
-				if(isExcept) continue;
+				if(isExceptionApp(pkgName)) continue;
 
 				if (DEBUG) Log.v(TAG, " * " + tmpuid + ", " + pkgName);
 
 				// The blocked mark is a boolean in the default preferences, keyed by the name from
 				// getNameForUid.
-				Boolean blocked = mSharedPreferences.getBoolean(pkgName, false);
-				String part1 = "";
+				boolean blocked = mSharedPreferences.getBoolean(pkgName, false);
+				String label = "";
 
 				String[] packageNameStr = mPackageManager.getPackagesForUid(tmpuid);
 				try {
 					// The label comes from the uid's first package. If that lookup fails, the app
 					// is left out.
-					ApplicationInfo ai2 = mPackageManager.getApplicationInfo(packageNameStr[0], 0);
-					part1 = ai2.loadLabel(mPackageManager).toString();
+					ApplicationInfo appInfo = mPackageManager.getApplicationInfo(packageNameStr[0], 0);
+					label = appInfo.loadLabel(mPackageManager).toString();
 
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 					continue;
 				}
 
-				Data tmpData = new Data(part1,pkgName,tmpuid,blocked);
-				if (mode == 1) {
+				Data tmpData = new Data(label,pkgName,tmpuid,blocked);
+				if (mode == CHECKED) {
 					if (blocked) {
 						// PowerSaver Mode
-						if (direction == 1) {
+						if (direction == POWERSAVER_FORWARD_DIRECTION) {
 							tmpAppList.add(tmpData);
-						} else if (direction == 2) {
+						} else if (direction == POWERSAVER_REVERSE_DIRECTION) {
 							int policy = mPolicyManager.getUidPolicy(tmpuid);
 							if (policy == 1) {
 								tmpAppList.add(tmpData);
 							}
 						}
 					}
-				 } else if (mode == 2) {
+				 } else if (mode == UNCHECKED) {
 					if(!blocked) {
 						// PowerSaver Off
 						tmpAppList.add(tmpData);
 					}
-				 } else if (mode == 0) {
+				 } else if (mode == ALL) {
 					 tmpAppList.add(tmpData);
 				 }
 			}
@@ -395,14 +391,14 @@ public class PowerSaver {
 			if ( RBDlists != null) {
 				if ( operation == POWERSAVER_FORWARD_DIRECTION) {
 					// a forward pass was left unfinished: walk the list backwards
-					while ( RBDProcessID >= 0 && !mStopFlag && !isInterrupted()) {
-						Data data = RBDlists.get( RBDProcessID);
+					while ( RBDIndex >= 0 && !mStopFlag && !isInterrupted()) {
+						Data data = RBDlists.get( RBDIndex);
 						if ( data == null) {
-							indexRestore = RBDProcessID;
+							indexRestore = RBDIndex;
 						} else {
 							// Reaching either end of the list finishes the pass. The final entry
 							// passes true to setUidPolicyPersist and all others pass false.
-							if (RBDProcessID <= 0) {
+							if (RBDIndex <= 0) {
 								lastIndex= true;
 								operation = POWERSAVER_DIRECTION_INIT;
 							} else {
@@ -437,22 +433,22 @@ public class PowerSaver {
 									mPolicyManager.setUidPolicyPersist(data.uid, NetworkPolicyManager.POLICY_NONE, true);
 								}
 							}
-							indexRestore = RBDProcessID;
+							indexRestore = RBDIndex;
 							try {
 								sleep(5);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-						RBDProcessID--;
+						RBDIndex--;
 					}
 				} else {
-					while ( RBDProcessID < arraySize && !mStopFlag && !isInterrupted()) {
-						Data data = RBDlists.get( RBDProcessID);
+					while ( RBDIndex < arraySize && !mStopFlag && !isInterrupted()) {
+						Data data = RBDlists.get( RBDIndex);
 						if ( data == null) {
-							indexRestore = RBDProcessID;
+							indexRestore = RBDIndex;
 						} else {
-							if (RBDProcessID >= arraySize -1) {
+							if (RBDIndex >= arraySize -1) {
 								lastIndex= true;
 								operation=POWERSAVER_DIRECTION_INIT;
 							} else {
@@ -474,7 +470,7 @@ public class PowerSaver {
 									// arraySize shrinks with the list.
 									RBDlists.remove(data);
 									arraySize = RBDlists.size();
-									RBDProcessID--;
+									RBDIndex--;
 								}else {
 									if(DEBUG) Log.d(TAG, "pkg :" + data.pkgName + " is Restricted");
 									if( lastIndex == false ) {
@@ -491,27 +487,27 @@ public class PowerSaver {
 									mPolicyManager.setUidPolicyPersist(data.uid, NetworkPolicyManager.POLICY_NONE, true);
 								}
 							}
-							indexRestore = RBDProcessID;
+							indexRestore = RBDIndex;
 							try {
 								sleep(5);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
-						RBDProcessID++;
+						RBDIndex++;
 					}
 				}
 				// Points back at the last applied entry. Example: a forward run applies index 3
 				// and stops with the index at 4, which resets it to 3, so the reverse run walks 3,
 				// 2, 1, 0.
-				if ( indexRestore != RBDProcessID) {
-					RBDProcessID = indexRestore;
+				if ( indexRestore != RBDIndex) {
+					RBDIndex = indexRestore;
 				}
 				// Only a finished pass resets the index to 0 and sets the Wi-Fi flag to match the
 				// screen action. An empty list never gets here.
 				if ( lastIndex ) {
 					lastIndex = false;
-					RBDProcessID = POWERSAVER_DIRECTION_INIT;
+					RBDIndex = 0;
 
 					if ( screenOnAct == POWERSAVER_SCREENOFF_ACTION ) {
 						mPolicyManager.setRestrictBackgroundWifi(true);
@@ -542,10 +538,10 @@ public class PowerSaver {
 				RBDlists.clear();
 				RBDlists = null;
 			}
-			RBDlists = getAppLists(POWERSAVER_SCREENON_ACTION,POWERSAVER_FORWARD_DIRECTION);
+			RBDlists = getAppLists(CHECKED,POWERSAVER_FORWARD_DIRECTION);
 			if ( RBDlists != null) {
 				arraySize = RBDlists.size();
-				RBDProcessID = POWERSAVER_DIRECTION_INIT;
+				RBDIndex = 0;
 				lastIndex = false;
 			}
 		}
@@ -555,7 +551,7 @@ public class PowerSaver {
 	 * Releases every blocked uid that is still at policy 1. Only the last one passes true.
 	 */
 	public void restoreSetting() {
-		final ArrayList<Data> lists = getAppLists(POWERSAVER_SCREENON_ACTION,POWERSAVER_REVERSE_DIRECTION);
+		final ArrayList<Data> lists = getAppLists(CHECKED,POWERSAVER_REVERSE_DIRECTION);
 		if (lists.size() > 0) {
 			for(int i=0;i<lists.size();i++)
 			{
@@ -572,7 +568,7 @@ public class PowerSaver {
 		}
 	}
 
-	private static int mISTravelLCDAction = POWERSAVER_NOT_ACTION;
+	private static int mTravelLCDAction = POWERSAVER_NOT_ACTION;
 	/**
 	 * Only the first 100 running services are checked.
 	 */
@@ -581,43 +577,43 @@ public class PowerSaver {
         List<ActivityManager.RunningServiceInfo> listsi = am.getRunningServices(100);
         for (int i = 0; i < listsi.size(); i++) {
             ActivityManager.RunningServiceInfo runfo = listsi.get(i);
-            if(runfo.service.getClassName().equals(PACKAGE_NAME)) return true;
+            if(runfo.service.getClassName().equals(SERVICE_CLASS_NAME)) return true;
         }
         return false;
     }
 
 	public void setTravelStateInit() {
-		mISTravelLCDAction = POWERSAVER_NOT_ACTION;
+		mTravelLCDAction = POWERSAVER_NOT_ACTION;
 	}
 
-	public void setTotalRDBOn() {
+	public void setTotalRBDOn() {
 		// Repeated calls with the state unchanged only log.
-		if(mISTravelLCDAction == POWERSAVER_SCREENOFF_ACTION) {
-			if (DEBUG) Log.v(TAG, "setTotalRDBOn() duplication");
+		if(mTravelLCDAction == POWERSAVER_SCREENOFF_ACTION) {
+			if (DEBUG) Log.v(TAG, "setTotalRBDOn() duplication");
 		} else {
-			if (DEBUG) Log.v(TAG, "setTotalRDBOn()");
+			if (DEBUG) Log.v(TAG, "setTotalRBDOn()");
 			if(mPolicyManager != null) {
-				// If global restriction was already on, it is remembered so setTotalRDBOff leaves
+				// If global restriction was already on, it is remembered so setTotalRBDOff leaves
 				// it on.
 				if(mPolicyManager.getRestrictBackground() == true) {
 					mIsPreTotalRBD = true;
 					mPolicyManager.setRestrictBackgroundWifi(true);
-					mISTravelLCDAction = POWERSAVER_SCREENOFF_ACTION;
+					mTravelLCDAction = POWERSAVER_SCREENOFF_ACTION;
 					return;
 				} else {
 					mPolicyManager.setRestrictBackground(true);
 					mPolicyManager.setRestrictBackgroundWifi(true);
 				}
 			}
-			mISTravelLCDAction = POWERSAVER_SCREENOFF_ACTION;
+			mTravelLCDAction = POWERSAVER_SCREENOFF_ACTION;
 		}
 	}
 
-	public void setTotalRDBOff() {
-		if(mISTravelLCDAction == POWERSAVER_SCREENON_ACTION) {
-			if (DEBUG) Log.v(TAG, "setTotalRDBOff() duplication");
+	public void setTotalRBDOff() {
+		if(mTravelLCDAction == POWERSAVER_SCREENON_ACTION) {
+			if (DEBUG) Log.v(TAG, "setTotalRBDOff() duplication");
 		} else {
-			if (DEBUG) Log.v(TAG, "setTotalRDBOff()");
+			if (DEBUG) Log.v(TAG, "setTotalRBDOff()");
 
 			if(mPolicyManager != null) {
 				// Global restriction is turned off only if this class turned it on.
@@ -625,7 +621,7 @@ public class PowerSaver {
 				mPolicyManager.setRestrictBackgroundWifi(false);
 			}
 			mIsPreTotalRBD = false;
-			mISTravelLCDAction = POWERSAVER_SCREENON_ACTION;
+			mTravelLCDAction = POWERSAVER_SCREENON_ACTION;
 		}
 	}
 }

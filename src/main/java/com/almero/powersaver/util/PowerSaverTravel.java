@@ -52,13 +52,13 @@ public class PowerSaverTravel {
 
 	public void setTravelLCDOn() {
 		if(mPowersaver != null) {
-			mPowersaver.setTotalRDBOff();
+			mPowersaver.setTotalRBDOff();
 		}
 	}	
 
 	public void setTravelLCDOff() {
 		if(mPowersaver != null) {
-			mPowersaver.setTotalRDBOn();
+			mPowersaver.setTotalRBDOn();
 		}
 	}	
 	

@@ -21,13 +21,13 @@ public class BootupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "ACTION_BOOT_COMPLETED");
 
-        PowerSaver mPower = PowerSaver.getInstance();
+        PowerSaver powerSaver = PowerSaver.getInstance();
         // The context is set before restoreSetting, which runs only for the boot-completed action;
         // any other action only sets the context.
-        mPower.setContext(context);
+        powerSaver.setContext(context);
 
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            mPower.restoreSetting();
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            powerSaver.restoreSetting();
         }
 	}
 }

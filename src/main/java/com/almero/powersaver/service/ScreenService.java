@@ -35,6 +35,7 @@ public class ScreenService extends Service {
     private PowerSaver powerSaver = null;
 
     private static final int POWERSAVER_DO_ACTION = 1;
+    private static final int NOTIFICATION_ID = 1;
 
     /**
      * These screen codes are stored as PowerSaver's current action, not sent as messages; only
@@ -99,11 +100,9 @@ public class ScreenService extends Service {
 				powerSaver.writeRestrictedListLocked(false);
 			}
 
-	        Intent i = new Intent("ACTION_POWERSAVER_TURN_ON");
-	        sendBroadcast(i);
+	        sendBroadcast(new Intent("ACTION_POWERSAVER_TURN_ON"));
 
-			Intent ii = new Intent("ACTION_POWERSAVER_READ_FILE");
-			sendBroadcast(ii);
+			sendBroadcast(new Intent("ACTION_POWERSAVER_READ_FILE"));
 		}
 
 		Log.v(TAG,"onCreate");
@@ -119,7 +118,7 @@ public class ScreenService extends Service {
 		CharSequence csContentSub = getString(R.string.noti_sub);
 		CharSequence csTicker =  getString(R.string.service_on);
 
-		PendingIntent mPI = PendingIntent.getActivity(getApplicationContext(), 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 				new Intent().setAction("android.intent.action.ECOMODE_SETTINGS"),PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification noti = new Notification.Builder(ScreenService.this)
         .setContentIntent(null)
@@ -129,15 +128,13 @@ public class ScreenService extends Service {
         .setContentTitle(csContentTitle)
         .setContentText(csContentSub)
         .setOngoing(true)
-        .setContentIntent(mPI)
+        .setContentIntent(pendingIntent)
         .build();
 
-		// Notification id 1 reuses the value of POWERSAVER_DO_ACTION.
-		startForeground(POWERSAVER_DO_ACTION, noti);
+		startForeground(NOTIFICATION_ID, noti);
 		
-		// The value 1 is what the platform reads as START_STICKY, so a killed service is
-		// recreated.
-		return POWERSAVER_DO_ACTION;
+		// A killed service is recreated.
+		return START_STICKY;
 	}
 
     @Override
@@ -163,8 +160,7 @@ public class ScreenService extends Service {
 				powerSaverTravel.setTravelOff();
 			}
 		} else {
-			Intent i = new Intent("ACTION_POWERSAVER_TURN_OFF");
-			sendBroadcast(i);
+			sendBroadcast(new Intent("ACTION_POWERSAVER_TURN_OFF"));
 		}
 
 		mIsTravelMode = false;

@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements IOnCheckedListener{
         mListview.setItemsCanFocus(true);
         // The rows shown are the reordered list. The adapter and saveCheckedAppList both index
         // into this same mData.
-        mData = mPowerSaver.getAppLists(0,1);
+        mData = mPowerSaver.getAppLists(PowerSaver.ALL,1);
         mData = reorderByPriority(mData);
         mAdapter = new MultiCheckAdapter(this,mData);
         mListener = new MultiCheckListener(this,mListview, mAdapter);
@@ -280,14 +280,14 @@ public class MainActivity extends Activity implements IOnCheckedListener{
 		ArrayList<Data> dstArray = new ArrayList<Data>();
 		
 		for(Data value : srcArray) {
-			String lable = value.getLabel();
-			if(lable == null) {
+			String label = value.getLabel();
+			if(label == null) {
 				listEtc.add(value);
 				continue;
 			}
 			
 			// Only the first character of the label decides the group.
-			char sValue = lable.charAt(0);
+			char sValue = label.charAt(0);
 			int type =checkChar(sValue);
 			switch(type) {
 				case CHAR_TYPE_INT:

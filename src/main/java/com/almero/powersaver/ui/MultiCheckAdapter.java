@@ -59,11 +59,11 @@ public class MultiCheckAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return (Object)mData.get(position);
+		return mData.get(position);
 	}
 	
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -127,12 +127,12 @@ public class MultiCheckAdapter extends BaseAdapter {
 		if(Build.MODEL.contains("EF63")||Build.MODEL.contains("A910")) {
 			defaultIcon = mContext.getResources().getDrawable(R.drawable.general_app_icon);
 		}
-		String[] name = mPackageManager.getPackagesForUid(uid);
+		String[] packageNames = mPackageManager.getPackagesForUid(uid);
 		icon = defaultIcon;
 		// Use the first package that can be resolved; a uid with none keeps the default icon
-		for(int i = 0; name != null && i < name.length;i++) {
+		for(int i = 0; packageNames != null && i < packageNames.length;i++) {
 			try {
-				ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(name[i], 0);
+				ApplicationInfo applicationInfo = mPackageManager.getApplicationInfo(packageNames[i], 0);
 				if(applicationInfo.icon != 0) {
 					icon = applicationInfo.loadIcon(mPackageManager);
 				} else {
@@ -160,18 +160,16 @@ public class MultiCheckAdapter extends BaseAdapter {
                 // false, so it is not consumed.
                 if(keyCode == KeyEvent.KEYCODE_ENTER)   { 
                 	if(event.getAction() == KeyEvent.ACTION_UP) {
-                		final int focusPos = position ;
-                		boolean checked = getCheckedState(focusPos);
-                		setChecked(focusPos, checked?false:true, true);
+                		boolean checked = getCheckedState(position);
+                		setChecked(position, !checked, true);
                 	}else if(event.getAction()==KeyEvent.ACTION_DOWN){
                 		  v.setPressed(true);
                 	}
                 	result =true ;
                 } else if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 	if(event.getAction() == KeyEvent.ACTION_UP) {
-                		final int focusPos = position;
-                		boolean checked = getCheckedState(focusPos);
-                		setChecked(focusPos, checked?false:true, true);
+                		boolean checked = getCheckedState(position);
+                		setChecked(position, !checked, true);
                 	} 
                 	}
                 return result;

@@ -219,10 +219,10 @@ public class PowerSaverService extends Binder {
 		boolean exist = false;
 		
 		if(intent.getComponent() != null) {
-			Slog.v(TAG, "GOO1 : "+pkgName+", "+intent.getComponent().flattenToString());
+			Slog.v(TAG, "[restrictService] cmp : "+pkgName+", "+intent.getComponent().flattenToString());
 		}
 		if(intent.getAction() != null) {
-			Slog.v(TAG, "GOO2 : "+intent.getAction());
+			Slog.v(TAG, "[restrictService] action : "+intent.getAction());
 		}
 		
 		exist = isRestricted(uid);
@@ -236,8 +236,8 @@ public class PowerSaverService extends Binder {
 	}
 	
 	private void startBroadcast(final Intent intent, final int interval) {
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			public void run(){
 				mContext.sendOrderedBroadcast(intent, null);
 			}
@@ -245,8 +245,8 @@ public class PowerSaverService extends Binder {
 	}
 	
 	private void startService(final Intent intent, final int interval) {
-		Handler mHandler = new Handler();
-		mHandler.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			public void run(){
 				mContext.startService(intent);
 			}
@@ -261,19 +261,18 @@ public class PowerSaverService extends Binder {
 				mScreenOn = true;
 				if(DEBUG) Slog.v(TAG, "SCREEN ON : "+mScreenOn);
 				
-				int NP = mBroadcastList.size();
-				if(DEBUG) Slog.v(TAG, "NP : "+NP);
+				if(DEBUG) Slog.v(TAG, "held broadcasts : "+mBroadcastList.size());
 				
 				if(mStatus == POWER_SAVER_OFF) return;
 				
 				for(int i=0; i<mBroadcastList.size();i++) {
 					startBroadcast(mBroadcastList.get(i), 100);
 				}
-				mBroadcastList.removeAll(mBroadcastList);
+				mBroadcastList.clear();
 				for(int i=0; i<mServiceList.size();i++) {
 					startService(mServiceList.get(i), 100);
 				}
-				mServiceList.removeAll(mServiceList);
+				mServiceList.clear();
 			}else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				if(DEBUG) Slog.v(TAG, "SCREEN OFF");
 				mScreenOn = false;

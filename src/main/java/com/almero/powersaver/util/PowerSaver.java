@@ -277,7 +277,8 @@ public class PowerSaver {
 	/**
 	 * mode CHECKED keeps blocked apps; with the forward direction it keeps all of them, and with
 	 * the reverse direction only those whose current uid policy is 1. mode UNCHECKED keeps
-	 * unblocked apps and mode ALL keeps every app. Any other mode returns an empty list. The traffic lists are refreshed on every call.
+	 * unblocked apps and mode ALL keeps every app. Any other mode returns an empty list. The
+	 * traffic lists are refreshed on every call.
 	 */
 	public ArrayList<Data> getAppLists(int mode, int direction) {
 		ArrayList<Data> tmpAppList = new ArrayList<Data>();
@@ -598,8 +599,6 @@ public class PowerSaver {
 				if(mPolicyManager.getRestrictBackground() == true) {
 					mIsPreTotalRBD = true;
 					mPolicyManager.setRestrictBackgroundWifi(true);
-					mTravelLCDAction = POWERSAVER_SCREENOFF_ACTION;
-					return;
 				} else {
 					mPolicyManager.setRestrictBackground(true);
 					mPolicyManager.setRestrictBackgroundWifi(true);
